@@ -32,6 +32,10 @@ public class Main {
      * Topology lookups need the devices from the config parse, and the model build needs both.
      */
     public static void main(String[] args) throws IOException {
+        //address variables: one per bit of an IPv4 address, before any prefix is encoded
+        for (int i = 0; i < 32; i++) {
+            bdd.createVar();
+        }
         //config parse
         parse.configParse();
         //topology parse

@@ -13,6 +13,10 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -68,6 +72,15 @@ class VerifyTest {
         }
     }
 
+    /** "from to" of each policy in a loop_free_data or repair_data entry. */
+    private static List<String> policies(JsonObject data) {
+        List<String> policies = new ArrayList<>();
+        for (JsonElement policy : data.getAsJsonArray("reachability_policies")) {
+            policies.add(policy.getAsJsonObject().get("from").getAsString() + " " + policy.getAsJsonObject().get("to").getAsString());
+        }
+        return policies;
+    }
+
     @AfterEach
     void stop() throws InterruptedException {
         main.destroy();
@@ -82,5 +95,52 @@ class VerifyTest {
 
         assertTrue(answer.has("loop_free_data"));
         assertTrue(answer.has("repair_data"));
+    }
+
+    @Test
+    void loopIsReportedWithThePoliciesItTouchesUntilTheRulesBreakIt() throws Exception {
+        start("sw001 sw003 10.0.1.0/24,10.0.3.0/24\nsw002 sw001 10.0.1.0/24\n",
+                "$devicename sw001\n10.0.1.0/24 eth1\n10.0.3.0/24 eth1\n$devicename sw002\n10.0.1.0/24 eth1\n10.0.3.0/24 eth2\n");
+
+        JsonObject loops = verify().getAsJsonObject("loop_free_data");
+
+        assertEquals(Set.of("10.0.1.0/24"), loops.keySet());
+        JsonObject data = loops.getAsJsonObject("10.0.1.0/24");
+        assertEquals(1, data.getAsJsonArray("loops").size());
+        List<String> loop = new ArrayList<>();
+        data.getAsJsonArray("loops").get(0).getAsJsonArray().forEach(node -> loop.add(node.getAsString()));
+        assertEquals(3, loop.size());
+        assertEquals(loop.get(0), loop.get(2));
+        assertEquals(Set.of("sw001", "sw002"), new HashSet<>(loop));
+        assertEquals(List.of("sw001 sw003", "sw002 sw001"), policies(data));
+
+        // The file is reread: sw002 now sends the prefix on to sw003, which drops it.
+        writeRules("$devicename sw001\n10.0.1.0/24 eth1\n10.0.3.0/24 eth1\n$devicename sw002\n10.0.1.0/24 eth2\n10.0.3.0/24 eth2\n");
+        JsonObject answer = verify();
+
+        assertEquals(0, answer.getAsJsonObject("loop_free_data").size());
+        assertEquals(Set.of("10.0.1.0/24"), answer.getAsJsonObject("repair_data").keySet());
+    }
+
+    @Test
+    void loopFreeRulesReportExactlyTheUnreachablePolicies() throws Exception {
+        StringBuilder rules = new StringBuilder("$devicename sw001\n10.0.1.0/24 eth1\n");
+        for (int i = 1; i <= 20; i++) {
+            rules.append("10.").append(i).append(".0.0/24 eth1\n10.").append(i).append(".1.0/24 eth1\n");
+        }
+        rules.append("$devicename sw002\n10.0.1.0/24 eth2\n");
+        start("sw001 sw003 10.0.1.0/24,10.0.3.0/24\nsw002 sw001 10.0.1.0/24\n", rules.toString());
+
+        JsonObject answer = verify();
+
+        assertEquals(0, answer.getAsJsonObject("loop_free_data").size());
+        JsonObject repair = answer.getAsJsonObject("repair_data");
+        assertEquals(Set.of("10.0.1.0/24", "10.0.3.0/24"), repair.keySet());
+        assertEquals(List.of("sw002 sw001"), policies(repair.getAsJsonObject("10.0.1.0/24")));
+        assertEquals(JsonParser.parseString("{sw001: [sw002], sw002: [sw003], sw003: []}"),
+                repair.getAsJsonObject("10.0.1.0/24").get("configuration_graph"));
+        assertEquals(List.of("sw001 sw003"), policies(repair.getAsJsonObject("10.0.3.0/24")));
+        assertEquals(JsonParser.parseString("{sw001: [], sw002: [], sw003: []}"),
+                repair.getAsJsonObject("10.0.3.0/24").get("configuration_graph"));
     }
 }
