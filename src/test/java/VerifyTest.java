@@ -143,4 +143,23 @@ class VerifyTest {
         assertEquals(JsonParser.parseString("{sw001: [], sw002: [], sw003: []}"),
                 repair.getAsJsonObject("10.0.3.0/24").get("configuration_graph"));
     }
+
+    @Test
+    void twoSwitchesForwardingThePrefixesAlikeMergeTheirClasses() throws Exception {
+        StringBuilder rules = new StringBuilder();
+        for (String[] device : new String[][] {{"sw001", "eth1"}, {"sw002", "eth2"}}) {
+            rules.append("$devicename ").append(device[0]).append("\n");
+            for (int i = 1; i <= 5; i++) {
+                rules.append("10.0.").append(i).append(".0/24 ").append(device[1]).append("\n");
+            }
+        }
+        start("sw001 sw003 10.0.1.0/24,10.0.5.0/24\nsw003 sw001 10.0.2.0/24\n", rules.toString());
+
+        JsonObject answer = verify();
+
+        assertEquals(0, answer.getAsJsonObject("loop_free_data").size());
+        JsonObject repair = answer.getAsJsonObject("repair_data");
+        assertEquals(Set.of("10.0.2.0/24"), repair.keySet());
+        assertEquals(List.of("sw003 sw001"), policies(repair.getAsJsonObject("10.0.2.0/24")));
+    }
 }

@@ -166,6 +166,9 @@ public class Model {
                         int union = bdd.ref(bdd.or(oldP, p1));
                         merge(oldP, p1, union);
                         BDDEngine.unionPredicateIps(union, p1, oldP);
+                        // oldP is gone now, so no later j can match it; stop before merge's change
+                        // to this set breaks the iteration.
+                        break;
                     }
                 }
 
