@@ -162,4 +162,15 @@ class VerifyTest {
         assertEquals(Set.of("10.0.2.0/24"), repair.keySet());
         assertEquals(List.of("sw003 sw001"), policies(repair.getAsJsonObject("10.0.2.0/24")));
     }
+
+    @Test
+    void widerPrefixAddedLaterLeavesTheNarrowerOnItsOwnLink() throws Exception {
+        start("sw001 sw003 10.0.1.0/24\n", "$devicename sw001\n10.0.1.0/24 eth1\n10.0.0.0/16 eth2\n");
+
+        JsonObject repair = verify().getAsJsonObject("repair_data");
+
+        assertEquals(List.of("sw001 sw003"), policies(repair.getAsJsonObject("10.0.1.0/24")));
+        assertEquals(JsonParser.parseString("{sw001: [sw002], sw002: [], sw003: []}"),
+                repair.getAsJsonObject("10.0.1.0/24").get("configuration_graph"));
+    }
 }

@@ -141,8 +141,6 @@ public class Model {
     public void update(HashSet<Change> changes) {
         for (Change c : changes) {
 
-            transferEdgePredicate(c.deviceName, c.fromInterface, c.toInterface, c.predicate);
-
             // Copied because split, transfer and merge change this port's set while it is being
             // iterated.
             HashSet<Integer> oldPredicates = (HashSet<Integer>) portToPredicates.get(c.fromPort).clone();
@@ -151,6 +149,8 @@ public class Model {
                 int intersection = bdd.ref(bdd.and(oldP, c.predicate));
                 if (intersection == 0)
                     continue;
+                // Only the headers really on fromPort change edges.
+                transferEdgePredicate(c.deviceName, c.fromInterface, c.toInterface, intersection);
 
                 if (intersection != oldP) {
                     int remain = bdd.ref(bdd.and(oldP, bdd.not(c.predicate)));
