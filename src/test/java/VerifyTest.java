@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonElement;
@@ -11,6 +12,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -95,6 +97,15 @@ class VerifyTest {
 
         assertTrue(answer.has("loop_free_data"));
         assertTrue(answer.has("repair_data"));
+
+        // Each request rereads odlrule.txt; none of them may leave it open.
+        verify();
+        Path rules = dir.resolve("networkconfig").resolve("odlrule.txt").toRealPath();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Path.of("/proc", String.valueOf(main.pid()), "fd"))) {
+            for (Path fd : fds) {
+                assertNotEquals(rules, Files.readSymbolicLink(fd));
+            }
+        }
     }
 
     @Test

@@ -31,29 +31,30 @@ public class Parse {
     public void configParse() throws IOException {
         String configFile = "odlconfig.txt";
         File file = new File(fileDir + File.separator + configFile);
-        BufferedReader reader = new BufferedReader(new FileReader(file));
-        System.out.println("<<<------ Parse config from " + configFile + "------>>>");
-        String temLine = reader.readLine();
-        while (temLine != null) {
-            // The name is characters 12 to 16 of the header line, so device names must be exactly
-            // five characters long.
-            if (temLine.startsWith("$devicename")) {
-                //这里名字就写死了
-                Device device = new Device(temLine.substring(12, 17));
-                temLine = reader.readLine();
-                // Interface lines must follow directly. The first other line ends the block and is
-                // examined again by the outer loop.
-                while (temLine != null && temLine.startsWith("interface")) {
-                    device.interfaceSet.add(temLine.substring(10));
+        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+            System.out.println("<<<------ Parse config from " + configFile + "------>>>");
+            String temLine = reader.readLine();
+            while (temLine != null) {
+                // The name is characters 12 to 16 of the header line, so device names must be exactly
+                // five characters long.
+                if (temLine.startsWith("$devicename")) {
+                    //这里名字就写死了
+                    Device device = new Device(temLine.substring(12, 17));
+                    temLine = reader.readLine();
+                    // Interface lines must follow directly. The first other line ends the block and is
+                    // examined again by the outer loop.
+                    while (temLine != null && temLine.startsWith("interface")) {
+                        device.interfaceSet.add(temLine.substring(10));
+                        temLine = reader.readLine();
+                    }
+                    devices.add(device);
+                    // Every device needs this entry before topology parsing, which adds neighbours to
+                    // it.
+                    network.deviceGraph.put(device.name, new HashSet<>());
+                    System.out.println(device);
+                } else {
                     temLine = reader.readLine();
                 }
-                devices.add(device);
-                // Every device needs this entry before topology parsing, which adds neighbours to
-                // it.
-                network.deviceGraph.put(device.name, new HashSet<>());
-                System.out.println(device);
-            } else {
-                temLine = reader.readLine();
             }
         }
     }
@@ -65,23 +66,24 @@ public class Parse {
     public void topologyParse() throws IOException {
         String topologyFile = "odltopo.txt";
         File file = new File(fileDir + File.separator + topologyFile);
-        BufferedReader reader = new BufferedReader(new FileReader(file));
-        System.out.println("<<<------ Parse topology from " + topologyFile + "------>>>");
-        String tempLine;
-        String[] ends;
-        String[] fromEnd;
-        String[] toEnd;
-        while ((tempLine = reader.readLine()) != null) {
-            ends = tempLine.split(" ");
-            fromEnd = ends[0].split("\\.");
-            toEnd = ends[1].split("\\.");
-            network.interfaceEdge.put(fromEnd[0] + "-" + fromEnd[1], toEnd[0] + "-" + toEnd[1]);
-            network.interfaceEdge.put(toEnd[0] + "-" + toEnd[1], fromEnd[0] + "-" + fromEnd[1]);
+        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+            System.out.println("<<<------ Parse topology from " + topologyFile + "------>>>");
+            String tempLine;
+            String[] ends;
+            String[] fromEnd;
+            String[] toEnd;
+            while ((tempLine = reader.readLine()) != null) {
+                ends = tempLine.split(" ");
+                fromEnd = ends[0].split("\\.");
+                toEnd = ends[1].split("\\.");
+                network.interfaceEdge.put(fromEnd[0] + "-" + fromEnd[1], toEnd[0] + "-" + toEnd[1]);
+                network.interfaceEdge.put(toEnd[0] + "-" + toEnd[1], fromEnd[0] + "-" + fromEnd[1]);
 
-            network.deviceGraph.get(fromEnd[0]).add(toEnd[0]);
-            network.deviceGraph.get(toEnd[0]).add(fromEnd[0]);
+                network.deviceGraph.get(fromEnd[0]).add(toEnd[0]);
+                network.deviceGraph.get(toEnd[0]).add(fromEnd[0]);
 
-            System.out.println(fromEnd[0] + "-" + fromEnd[1] + "<--->" + toEnd[0] + "-" + toEnd[1]);
+                System.out.println(fromEnd[0] + "-" + fromEnd[1] + "<--->" + toEnd[0] + "-" + toEnd[1]);
+            }
         }
     }
 
@@ -91,26 +93,27 @@ public class Parse {
         rules = new ArrayList<>();
         String ruleFile = "odlrule.txt";
         File file = new File(fileDir + File.separator + ruleFile);
-        BufferedReader reader = new BufferedReader(new FileReader(file));
-        System.out.println("<<<------ Parse rule from " + ruleFile + "------>>>");
-        String devName;
-        String tempLine;
-        String[] elements;
-        tempLine = reader.readLine();
-        while (tempLine != null) {
-            if (tempLine.startsWith("$")) {
-                // The device name is everything after the first twelve characters of a header
-                // line. Each following line is "prefix interface", always at priority 1.
-                devName = tempLine.substring(12);
-                tempLine = reader.readLine();
-                while (tempLine != null && !tempLine.startsWith("$")) {
-                    elements = tempLine.split(" ");
-                    Rule tempRule = new Rule(bdd, devName, elements[0], elements[1], 1);
-                    rules.add(tempRule);
-                    System.out.println(tempRule);
+        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+            System.out.println("<<<------ Parse rule from " + ruleFile + "------>>>");
+            String devName;
+            String tempLine;
+            String[] elements;
+            tempLine = reader.readLine();
+            while (tempLine != null) {
+                if (tempLine.startsWith("$")) {
+                    // The device name is everything after the first twelve characters of a header
+                    // line. Each following line is "prefix interface", always at priority 1.
+                    devName = tempLine.substring(12);
                     tempLine = reader.readLine();
-                }
-            } else tempLine = reader.readLine();
+                    while (tempLine != null && !tempLine.startsWith("$")) {
+                        elements = tempLine.split(" ");
+                        Rule tempRule = new Rule(bdd, devName, elements[0], elements[1], 1);
+                        rules.add(tempRule);
+                        System.out.println(tempRule);
+                        tempLine = reader.readLine();
+                    }
+                } else tempLine = reader.readLine();
+            }
         }
     }
 
@@ -118,38 +121,41 @@ public class Parse {
         reachabilityPolicies = new ArrayList<>();
         String policyFile = "policy.txt";
         File file = new File(fileDir + File.separator + policyFile);
-        BufferedReader reader = new BufferedReader(new FileReader(file));
-        System.out.println("<<<------ Parse policy from " + policyFile + "------>>>");
-        String tempLine;
-        int judgeType = 0;
-        tempLine = reader.readLine();
-        while (tempLine != null) {
-            // Lines before the "reachability:" header are ignored. After it, each line is "from to
-            // prefix,prefix,...", giving one policy per prefix.
-            if (tempLine.equals("reachability:")) {
-                judgeType = 1;
+        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+            System.out.println("<<<------ Parse policy from " + policyFile + "------>>>");
+            String tempLine;
+            int judgeType = 0;
+            tempLine = reader.readLine();
+            while (tempLine != null) {
+                // Lines before the "reachability:" header are ignored. After it, each line is "from to
+                // prefix,prefix,...", giving one policy per prefix.
+                if (tempLine.equals("reachability:")) {
+                    judgeType = 1;
+                    tempLine = reader.readLine();
+                    // The header may be the last line, so the loop checks the next one before use.
+                    continue;
+                }
+
+                switch (judgeType) {
+                    case 1:
+                        String[] elements = tempLine.split(" ");
+                        String[] matches = elements[2].split(",");
+                        int[] predicates = new int[matches.length];
+                        for (int i = 0; i < matches.length; i++) {
+                            predicates[i] = BDDEngine.encodeIpv4(bdd, matches[i]);
+                            ReachabilityPolicy policy = new ReachabilityPolicy(
+                                    elements[0],
+                                    elements[1],
+                                    matches[i],
+                                    predicates[i]);
+                            reachabilityPolicies.add(policy);
+                            System.out.println(policy);
+                        }
+
+                        break;
+                }
                 tempLine = reader.readLine();
             }
-
-            switch (judgeType) {
-                case 1:
-                    String[] elements = tempLine.split(" ");
-                    String[] matches = elements[2].split(",");
-                    int[] predicates = new int[matches.length];
-                    for (int i = 0; i < matches.length; i++) {
-                        predicates[i] = BDDEngine.encodeIpv4(bdd, matches[i]);
-                        ReachabilityPolicy policy = new ReachabilityPolicy(
-                                elements[0],
-                                elements[1],
-                                matches[i],
-                                predicates[i]);
-                        reachabilityPolicies.add(policy);
-                        System.out.println(policy);
-                    }
-
-                    break;
-            }
-            tempLine = reader.readLine();
         }
     }
 }
