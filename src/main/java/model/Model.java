@@ -162,12 +162,13 @@ public class Model {
 
                 for (int j : portToPredicates.get(c.toPort)) {
                     int p1 = j;
-                    if (oldP != p1 && predicateToPorts.get(p1).equals(predicateToPorts.get(oldP))) {
-                        int union = bdd.ref(bdd.or(oldP, p1));
-                        merge(oldP, p1, union);
-                        BDDEngine.unionPredicateIps(union, p1, oldP);
-                        // oldP is gone now, so no later j can match it; stop before merge's change
-                        // to this set breaks the iteration.
+                    // The moved class is the intersection, which is oldP itself unless it was split.
+                    if (intersection != p1 && predicateToPorts.get(p1).equals(predicateToPorts.get(intersection))) {
+                        int union = bdd.ref(bdd.or(intersection, p1));
+                        merge(intersection, p1, union);
+                        BDDEngine.unionPredicateIps(union, p1, intersection);
+                        // The intersection is gone now, so no later j can match it; stop before
+                        // merge's change to this set breaks the iteration.
                         break;
                     }
                 }
