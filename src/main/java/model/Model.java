@@ -144,8 +144,7 @@ public class Model {
             // Copied because split, transfer and merge change this port's set while it is being
             // iterated.
             HashSet<Integer> oldPredicates = (HashSet<Integer>) portToPredicates.get(c.fromPort).clone();
-            for (int i : oldPredicates) {
-                int oldP = i;
+            for (int oldP : oldPredicates) {
                 int intersection = bdd.ref(bdd.and(oldP, c.predicate));
                 if (intersection == 0)
                     continue;
@@ -160,14 +159,13 @@ public class Model {
 
                 transfer(intersection, c.fromPort, c.toPort);
 
-                for (int j : portToPredicates.get(c.toPort)) {
-                    int p1 = j;
+                for (int p1 : portToPredicates.get(c.toPort)) {
                     // The moved class is the intersection, which is oldP itself unless it was split.
                     if (intersection != p1 && predicateToPorts.get(p1).equals(predicateToPorts.get(intersection))) {
                         int union = bdd.ref(bdd.or(intersection, p1));
                         merge(intersection, p1, union);
                         BDDEngine.unionPredicateIps(union, p1, intersection);
-                        // The intersection is gone now, so no later j can match it; stop before
+                        // The intersection is gone now, so no later p1 can match it; stop before
                         // merge's change to this set breaks the iteration.
                         break;
                     }
