@@ -33,19 +33,19 @@ public class Parse {
         File file = new File(fileDir + File.separator + configFile);
         try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
             System.out.println("<<<------ Parse config from " + configFile + "------>>>");
-            String temLine = reader.readLine();
-            while (temLine != null) {
+            String tempLine = reader.readLine();
+            while (tempLine != null) {
                 // The name is characters 12 to 16 of the header line, so device names must be exactly
                 // five characters long.
-                if (temLine.startsWith("$devicename")) {
+                if (tempLine.startsWith("$devicename")) {
                     //这里名字就写死了
-                    Device device = new Device(temLine.substring(12, 17));
-                    temLine = reader.readLine();
+                    Device device = new Device(tempLine.substring(12, 17));
+                    tempLine = reader.readLine();
                     // Interface lines must follow directly. The first other line ends the block and is
                     // examined again by the outer loop.
-                    while (temLine != null && temLine.startsWith("interface")) {
-                        device.interfaceSet.add(temLine.substring(10));
-                        temLine = reader.readLine();
+                    while (tempLine != null && tempLine.startsWith("interface")) {
+                        device.interfaceSet.add(tempLine.substring(10));
+                        tempLine = reader.readLine();
                     }
                     devices.add(device);
                     // Every device needs this entry before topology parsing, which adds neighbours to
@@ -53,7 +53,7 @@ public class Parse {
                     network.deviceGraph.put(device.name, new HashSet<>());
                     System.out.println(device);
                 } else {
-                    temLine = reader.readLine();
+                    tempLine = reader.readLine();
                 }
             }
         }
